@@ -3,6 +3,7 @@ package com.ai.abc.jpa.elastic.repository.impl;
 import com.ai.abc.jpa.elastic.model.ElasticPage;
 import com.ai.abc.jpa.elastic.model.PageInfo;
 import com.ai.abc.jpa.elastic.repository.ElasticEntityRepository;
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
@@ -136,6 +137,8 @@ public class ElasticEntityRepositoryImpl implements ElasticEntityRepository {
 
     @Override
     public <T extends Serializable> ElasticPage<T> findEntity(Object entity, Date startDate, Date stopDate, PageInfo pageInfo) {
-        return null;
+        return findEntity(entity.getClass().getSimpleName().toLowerCase(), (JSONObject) JSON.toJSON(entity),
+                startDate == null ? "" : String.valueOf(startDate.getTime()),
+                stopDate == null ? "" : String.valueOf(stopDate.getTime()), pageInfo);
     }
 }

@@ -3,6 +3,8 @@ package com.ai.abc.jpa.elastic.repository.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.time.Instant;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,11 +23,23 @@ public class ElasticEntityRepositoryImplTest {
     private static ElasticNode node;
     private static ElasticEntityRepository repository;
 
+    public static class Order {
+        private final String status;
+
+        public Order(String status) {
+            this.status = status;
+        }
+
+        public String getStatus() {
+            return status;
+        }
+    }
+
     @BeforeClass
     public static void startNode() throws Exception {
         node = ElasticNode.startNode(9250);
         repository = new ElasticEntityRepositoryImpl("127.0.0.1:9250,127.0.0.1:9250");
-        for (String index : new String[]{"orders"}) {
+        for (String index : new String[]{"orders", "order"}) {
             store(index, "paid", "2024-01-01");
             store(index, "paid", "2024-01-02");
             store(index, "open", "2024-01-02");
@@ -90,5 +104,17 @@ public class ElasticEntityRepositoryImplTest {
         for (JSONObject hit : first.getResults()) {
             assertNotEquals(second.getResults().get(0), hit);
         }
+    }
+
+    @Test
+    public void exampleEntitySearchesItsIndex() {
+        Date start = Date.from(Instant.parse("2024-01-02T00:00:00Z"));
+        Date stop = Date.from(Instant.parse("2024-01-05T00:00:00Z"));
+
+        ElasticPage<JSONObject> page = repository.findEntity(new Order("paid"), start, stop, null);
+
+        assertEquals(1, page.getTotalSize());
+        assertEquals("2024-01-02", page.getResults().get(0).getString("create_date"));
+        assertEquals(2, repository.findEntity(new Order("paid"), start, null, null).getTotalSize());
     }
 }
