@@ -2,7 +2,9 @@ package com.ai.abc.jpa.elastic.repository.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
+import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,6 +76,17 @@ public class ElasticEntityRepositoryImplTest {
         assertEquals(1, page.getTotalSize());
         assertEquals("first", page.getResults().get(0).getString("title"));
         assertEquals("2024-03-01", page.getResults().get(0).getString("create_date"));
+    }
+
+    @Test
+    public void lostServerFailsTheCall() throws Exception {
+        ElasticNode lost = ElasticNode.startNode(9251);
+        ElasticEntityRepository lostRepository = new ElasticEntityRepositoryImpl("127.0.0.1:9251");
+        lostRepository.purePersist("lost", "note", "{}");
+        lost.close();
+
+        assertThrows(UncheckedIOException.class, () -> lostRepository.purePersist("lost", "note", "{}"));
+        assertThrows(UncheckedIOException.class, () -> lostRepository.findEntity("lost", null, "", "", null));
     }
 
     @Test
