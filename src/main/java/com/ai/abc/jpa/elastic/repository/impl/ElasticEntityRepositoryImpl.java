@@ -121,10 +121,10 @@ public class ElasticEntityRepositoryImpl implements ElasticEntityRepository {
         log.debug("searchResponse="+searchResponse);
         ElasticPage elasticPage = new ElasticPage<>();
         long totalSize = searchResponse.getHits().getTotalHits().value;
-        Iterator<SearchHit> serarchHits = searchResponse.getHits().iterator();
+        Iterator<SearchHit> searchHits = searchResponse.getHits().iterator();
         List<JSONObject> listResult = new ArrayList<JSONObject>();
-        while (serarchHits.hasNext()) {
-            SearchHit sh = serarchHits.next();
+        while (searchHits.hasNext()) {
+            SearchHit sh = searchHits.next();
 
             JSONObject jsonObject = JSONObject.parseObject(sh.getSourceAsString());
 
