@@ -47,10 +47,10 @@ public class ElasticEntityRepositoryImpl implements ElasticEntityRepository {
         if (StringUtils.isNotEmpty(esServer)) {
             this.elasticSearchServer = esServer;
         }
-        client = getProducer();
+        client = getClient();
     }
 
-    private RestHighLevelClient getProducer(){
+    private RestHighLevelClient getClient(){
         if(client == null){
             String[] servers = elasticSearchServer.split(",");
             HttpHost[] httpHosts = new HttpHost[servers.length];
