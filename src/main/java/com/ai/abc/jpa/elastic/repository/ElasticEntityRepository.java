@@ -9,9 +9,9 @@ import java.util.Map;
 
 public interface ElasticEntityRepository {
 
-    public void purePersist(String connectName, String entity, String contentJson);
+    public void purePersist(String index, String type, String contentJson);
 
-    public <T extends Serializable> ElasticPage<T> findEntity(String connectionName, Map<String, Object> hashMap, String startDate, String stopDate, PageInfo pageInfo);
+    public <T extends Serializable> ElasticPage<T> findEntity(String index, Map<String, Object> hashMap, String startDate, String stopDate, PageInfo pageInfo);
 
     public <T extends Serializable> ElasticPage<T> findEntity(Object entity, Date startDate, Date stopDate, PageInfo pageInfo);
 }

@@ -76,7 +76,7 @@ public class ElasticEntityRepositoryImpl implements ElasticEntityRepository {
     }
 
     @Override
-    public <T extends Serializable> ElasticPage<T> findEntity(String connectionName, Map<String, Object> hashMap, String startDate, String stopDate, PageInfo pageInfo) {
+    public <T extends Serializable> ElasticPage<T> findEntity(String index, Map<String, Object> hashMap, String startDate, String stopDate, PageInfo pageInfo) {
         SearchRequest searchRequest = new SearchRequest();
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
 
@@ -108,7 +108,7 @@ public class ElasticEntityRepositoryImpl implements ElasticEntityRepository {
         if (pageInfo != null) {
             sourceBuilder.from(pageInfo.getStartNumber()).size(pageInfo.getPageSize());
         }
-        searchRequest.indices(connectionName);
+        searchRequest.indices(index);
         searchRequest.source(sourceBuilder);
         searchRequest.searchType(SearchType.DFS_QUERY_THEN_FETCH);
         SearchResponse searchResponse = null;
